@@ -52,6 +52,7 @@ public class CysaVexMod {
 
         // Register config
         modContainer.registerConfig(ModConfig.Type.COMMON, AuthConfig.SERVER_SPEC);
+        AuthConfig.syncCommonConfigFile();
 
         // Register network handlers
         modEventBus.addListener(AuthNetworkHandler::register);

@@ -1,0 +1,95 @@
+package com.cysavex;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import launcher.Launcher;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+
+/**
+ * Loads the mod once through the launcher's host, as NeoForge loads it once per game run, and
+ * starts a fresh server with an empty data folder and the config file's values for each test.
+ */
+public final class TestHost {
+    public static final Path GAME_DIR;
+
+    static {
+        try {
+            GAME_DIR = Files.createTempDirectory("solsauthlogin-test");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Launcher.loadMod(GAME_DIR, Dist.CLIENT);
+    }
+
+    private TestHost() {
+    }
+
+    public static Path dataDir() {
+        return GAME_DIR.resolve("solsauthlogin");
+    }
+
+    public static MinecraftServer start(boolean dedicated) {
+        deleteTree(dataDir());
+        Launcher.loadConfigs();
+        return Launcher.startServer(new MinecraftServer(dedicated));
+    }
+
+    public static void deleteTree(Path path) {
+        if (!Files.exists(path)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(path)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs server ticks, as the server thread would, until the condition holds. */
+    public static void tickUntil(MinecraftServer server, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not reached in time");
+            }
+            server.tickServer();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static boolean saw(ServerPlayer player, String text) {
+        return player.seen.stream().anyMatch(line -> line.contains(text));
+    }
+
+    public static boolean kicked(ServerPlayer player) {
+        return player.connection.isDisconnecting();
+    }
+
+    public static void command(ServerPlayer player, String command) {
+        player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    public static void console(MinecraftServer server, String command) {
+        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+    }
+
+    /** Ticks until the player is authenticated and the grace period is over. */
+    public static void untilPlaying(ServerPlayer player) {
+        tickUntil(player.getServer(), () -> CysaVexMod.getSessionManager().isAuthenticated(player.getUUID())
+                && !CysaVexMod.getSessionManager().isInGracePeriod(player.getUUID()));
+    }
+}

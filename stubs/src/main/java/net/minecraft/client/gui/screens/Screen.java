@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Screen: a GUI screen.
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Tag: the type ids of NBT values.
+package net.minecraft.nbt;
+
+public interface Tag {
+    int TAG_BYTE = 1;
+    int TAG_INT = 3;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_STRING = 8;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+
+    int getId();
+}

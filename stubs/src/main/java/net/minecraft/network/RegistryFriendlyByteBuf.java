@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: the buffer that play-phase payloads use.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    public RegistryFriendlyByteBuf(ByteBuf source) {
+        super(source);
+    }
+}

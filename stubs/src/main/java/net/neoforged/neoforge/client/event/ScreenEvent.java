@@ -1,0 +1,31 @@
+// Stand-in for NeoForge's ScreenEvent: a screen is about to open; cancelled, it does not.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public static class Opening extends ScreenEvent implements ICancellableEvent {
+        private final Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen newScreen) {
+            super(currentScreen);
+            this.newScreen = newScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+    }
+}

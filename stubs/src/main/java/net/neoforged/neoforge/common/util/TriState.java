@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's TriState: true, false or left to the game.
+package net.neoforged.neoforge.common.util;
+
+public enum TriState {
+    TRUE, DEFAULT, FALSE
+}
