@@ -10,16 +10,21 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.cysavex.config.AuthConfig;
+
 import launcher.Launcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 
 /**
  * Loads the mod once through the launcher's host, as NeoForge loads it once per game run, and
- * starts a fresh server with an empty data folder and the config file's values for each test.
+ * starts a fresh dedicated server with an empty data folder and the config file's values for each
+ * test; players that join without the mod are let in, and the grace period is one second.
  */
-public final class TestHost {
+public abstract class TestHost {
     public static final Path GAME_DIR;
 
     static {
@@ -31,7 +36,18 @@ public final class TestHost {
         Launcher.loadMod(GAME_DIR, Dist.CLIENT);
     }
 
-    private TestHost() {
+    protected MinecraftServer server;
+
+    @BeforeEach
+    void startServer() {
+        server = start(true);
+        AuthConfig.SERVER.requireClientMod.set(false);
+        AuthConfig.SERVER.gracePeriodSeconds.set(1);
+    }
+
+    @AfterEach
+    void stopServer() {
+        Launcher.stopServer(server);
     }
 
     public static Path dataDir() {
@@ -85,6 +101,14 @@ public final class TestHost {
 
     public static void console(MinecraftServer server, String command) {
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+    }
+
+    /** Registers through the command and ticks until the player is playing. */
+    public static ServerPlayer registered(MinecraftServer server, String name) {
+        ServerPlayer player = Launcher.join(server, name);
+        command(player, "/register secret1 secret1");
+        untilPlaying(player);
+        return player;
     }
 
     /** Ticks until the player is authenticated and the grace period is over. */

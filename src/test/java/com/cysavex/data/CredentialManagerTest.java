@@ -15,25 +15,16 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import launcher.Launcher;
-import net.minecraft.server.MinecraftServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class CredentialManagerTest {
+class CredentialManagerTest extends TestHost {
     private static final UUID ALICE = Launcher.offlineProfile("Alice").getId();
-    private MinecraftServer server;
     private CredentialManager credentials;
 
     @BeforeEach
-    void start() {
-        server = TestHost.start(true);
+    void managers() {
         credentials = CysaVexMod.getCredentialManager();
-    }
-
-    @AfterEach
-    void stop() {
-        Launcher.stopServer(server);
     }
 
     @Test

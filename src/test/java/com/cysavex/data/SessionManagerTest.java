@@ -12,25 +12,16 @@ import com.cysavex.TestHost;
 import java.util.UUID;
 
 import launcher.Launcher;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class SessionManagerTest {
-    private MinecraftServer server;
+class SessionManagerTest extends TestHost {
     private SessionManager sessions;
 
     @BeforeEach
-    void start() {
-        server = TestHost.start(true);
+    void managers() {
         sessions = CysaVexMod.getSessionManager();
-    }
-
-    @AfterEach
-    void stop() {
-        Launcher.stopServer(server);
     }
 
     private ServerPlayer player(String name, double x) {

@@ -39,8 +39,12 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(getServer(), this, getServer().getProfilePermissions(getGameProfile()));
     }
 
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+    public void setServerLevel(ServerLevel level) {
         this.level = level;
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        setServerLevel(level);
         moveTo(x, y, z, yRot, xRot);
         show("teleport", String.format(java.util.Locale.ROOT, "%s %.2f %.2f %.2f",
                 level.dimension().location(), x, y, z));

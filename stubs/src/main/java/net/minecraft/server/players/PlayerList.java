@@ -60,8 +60,16 @@ public class PlayerList {
         return ops.contains(profile.getId());
     }
 
-    /** Loads the player's saved data, if any, adds it and posts PlayerLoggedInEvent. */
+    /**
+     * An online player with the same profile is disconnected first. Then the player's saved data,
+     * if any, is loaded, the player is added and PlayerLoggedInEvent is posted.
+     */
     public void placeNewPlayer(ServerPlayer player) {
+        ServerPlayer previous = getPlayer(player.getUUID());
+        if (previous != null) {
+            previous.connection.disconnect(net.minecraft.network.chat.Component.literal("You logged in from another location"));
+            remove(previous);
+        }
         CompoundTag data = playerData.get(player.getUUID());
         if (data != null) {
             load(player, data);
@@ -102,7 +110,8 @@ public class PlayerList {
 
     private void load(ServerPlayer player, CompoundTag data) {
         ServerLevel level = server.getLevel(data.getString("dimension"));
-        player.teleportTo(level != null ? level : server.overworld(), data.getDouble("x"), data.getDouble("y"),
+        player.setServerLevel(level != null ? level : server.overworld());
+        player.moveTo(data.getDouble("x"), data.getDouble("y"),
                 data.getDouble("z"), data.getFloat("yaw"), data.getFloat("pitch"));
         player.setHealth(data.getFloat("health"));
         player.loadGameMode(GameType.byName(data.getString("game_mode"), GameType.SURVIVAL));
