@@ -78,7 +78,7 @@ public abstract class TestHost {
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not reached in time");
             }
-            server.tickServer();
+            Launcher.tick(server);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -1,5 +1,6 @@
-// Stand-in for the host: plays NeoForge loading this mod and a dedicated Minecraft server running it,
-// driven by console lines. It does the host's part only; all auth logic is the mod's own.
+// Stand-in for the host: plays NeoForge loading this mod, a Minecraft server running it (dedicated, or
+// integrated with --integrated) and the local game client, driven by console lines. It does the
+// host's part only; all auth logic is the mod's own.
 package launcher;
 
 import com.cysavex.CysaVexMod;
@@ -12,12 +13,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,6 +39,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -50,6 +59,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class Launcher {
     private static final AtomicInteger NEXT_PORT = new AtomicInteger(50000);
@@ -68,11 +78,12 @@ public final class Launcher {
         }
         FMLEnvironment.dist = dist;
         FMLPaths.loadAbsolutePaths(gameDir);
-        var modBus = BusBuilder.builder().build();
+        Minecraft.getInstance().gameDirectory = gameDir.toFile();
+        IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(CysaVexMod.MOD_ID);
         new CysaVexMod(modBus, container);
         loadConfigs();
-        modBus.post(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
     }
 
     /** Reads each registered config file into its spec, as NeoForge does when it loads a config. */
@@ -100,6 +111,9 @@ public final class Launcher {
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             server.getPlayerList().remove(player);
         }
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            LocalClient.tick();
+        }
     }
 
     public static GameProfile offlineProfile(String name) {
@@ -108,14 +122,26 @@ public final class Launcher {
 
     /** A player whose client lacks this mod joins from this machine at the world spawn. */
     public static ServerPlayer join(MinecraftServer server, String name) {
+        return join(server, name, Set.of(), payload -> { });
+    }
+
+    static ServerPlayer join(MinecraftServer server, String name, Set<CustomPacketPayload.Type<?>> channels,
+                             Consumer<CustomPacketPayload> client) {
         ServerPlayer player = new ServerPlayer(server.overworld(), offlineProfile(name));
         BlockPos spawn = server.overworld().getSharedSpawnPos();
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
         player.connection = new ServerGamePacketListenerImpl(player,
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), NEXT_PORT.getAndIncrement()), Set.of(),
-                payload -> { });
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), NEXT_PORT.getAndIncrement()), channels, client);
         server.getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    /** One tick of the game: the server's, then the local client's. */
+    public static void tick(MinecraftServer server) {
+        server.tickServer();
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            LocalClient.tick();
+        }
     }
 
     /** Posts the game's event for an action of the player; true when no handler cancelled it. */
@@ -186,27 +212,32 @@ public final class Launcher {
 
     public static String status(ServerPlayer player) {
         Abilities abilities = player.getAbilities();
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "%s at %s %.2f %.2f %.2f, mode %s, flying %s, walk speed %.2f, fly speed %.2f, health %.1f, open %s",
                 player.getName().getString(), player.serverLevel().dimension().location(), player.getX(),
                 player.getY(), player.getZ(), player.gameMode.getGameModeForPlayer().getName(), abilities.flying,
                 abilities.getWalkingSpeed(), abilities.getFlyingSpeed(), player.getHealth(), player.containerMenu);
     }
 
+    /** A screen of another mod, which the client lock holds back while login is pending. */
+    public static class ModScreen extends Screen {
+    }
+
     public static void main(String[] args) throws Exception {
-        loadMod(Path.of("run"), Dist.DEDICATED_SERVER);
-        MinecraftServer server = new MinecraftServer(true);
+        loadMod(Path.of("run"), Dist.CLIENT);
+        MinecraftServer server = new MinecraftServer(!Arrays.asList(args).contains("--integrated"));
         server.setOutput(System.out::println);
         startServer(server);
         System.out.println("Server started. Type: join NAME, NAME /command, NAME text, /command, op NAME, "
                 + "NAME break|place|use|hit|useitem|hurt|die|pickup|drop|open, NAME interact|attack OTHER, "
                 + "NAME move X Y Z, NAME sneak|sprint, tp NAME DIMENSION X Y Z, summon TAG, status NAME, "
-                + "leave NAME, wait SECONDS, stop");
+                + "leave NAME, connect NAME, screen chest|mod|vanilla|none, camera third, press inventory, "
+                + "client, wait SECONDS, stop");
 
         Thread serverThread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 long start = System.nanoTime();
-                server.tickServer();
+                tick(server);
                 long sleep = 50 - (System.nanoTime() - start) / 1_000_000;
                 try {
                     Thread.sleep(Math.max(1, sleep));
@@ -251,6 +282,21 @@ public final class Launcher {
             }
             switch (words[0]) {
                 case "join" -> join(server, words[1]);
+                case "connect" -> LocalClient.connect(server, words[1]);
+                case "screen" -> Minecraft.getInstance().setScreen(switch (words[1]) {
+                    case "chest" -> new AbstractContainerScreen<>();
+                    case "mod" -> new ModScreen();
+                    case "vanilla" -> new Screen();
+                    default -> null;
+                });
+                case "camera" -> Minecraft.getInstance().options.setCameraType(CameraType.THIRD_PERSON_BACK);
+                case "press" -> Minecraft.getInstance().options.keyInventory.press();
+                case "client" -> {
+                    Minecraft client = Minecraft.getInstance();
+                    System.out.println("client: camera " + client.options.getCameraType() + ", screen " + client.screen
+                            + ", inventory key presses queued " + client.options.keyInventory.getClickCount()
+                            + ", held " + client.options.keyInventory.isDown());
+                }
                 case "op" -> server.getPlayerList().op(offlineProfile(words[1]));
                 case "leave" -> server.getPlayerList().remove(player(server, words[1]));
                 case "status" -> System.out.println(status(player(server, words[1])));

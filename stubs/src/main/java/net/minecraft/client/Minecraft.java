@@ -40,6 +40,7 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         this.player = server != null ? new LocalPlayer(this) : null;
         this.level = server != null ? new ClientLevel() : null;
+        this.screen = null;
     }
 
     /** A new screen first posts ScreenEvent.Opening; a cancelled one leaves the screen as it is. */

@@ -16,6 +16,8 @@ import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 
+import org.apache.logging.log4j.LogManager;
+
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -64,7 +66,7 @@ public class Commands {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
-            e.printStackTrace();
+            LogManager.getLogger().error("Command '{}' failed", command, e);
         }
     }
 }
