@@ -295,7 +295,7 @@ public class CredentialManager {
     private void recordFailedAttempt(String username) {
         failedAttempts.compute(username, (key, existing) -> {
             if (existing == null || existing.hasExpired()) {
-                return new FailedAttemptData(1, System.currentTimeMillis());
+                existing = new FailedAttemptData(0, System.currentTimeMillis());
             }
             existing.attempts++;
             existing.lastAttempt = System.currentTimeMillis();

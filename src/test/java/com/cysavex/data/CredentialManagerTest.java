@@ -61,6 +61,10 @@ class CredentialManagerTest extends TestHost {
         credentials.clearFailedAttempts("Alice");
         assertTrue(credentials.login("Alice", "secret1", "127.0.0.1", ALICE).success);
         assertEquals("127.0.0.1", credentials.getLastIP("Alice"));
+
+        AuthConfig.SERVER.maxLoginAttempts.set(1);
+        credentials.login("Alice", "wrong", null, ALICE);
+        assertFalse(credentials.login("Alice", "secret1", null, ALICE).success);
     }
 
     @Test
