@@ -33,7 +33,7 @@ public final class LocalClient {
     }
 
     /**
-     * The local client joins as name. On an integrated server the first local player is its
+     * The local client joins as name. On an integrated server the local client's player is its
      * single-player owner.
      */
     public static ServerPlayer connect(MinecraftServer server, String name) {
@@ -45,7 +45,7 @@ public final class LocalClient {
             ServerPlayer sender = player;
             server.execute(() -> handle(buffer, payload.type(), () -> sender));
         };
-        if (!server.isDedicatedServer() && !server.isSingleplayerOwner(Launcher.offlineProfile(name))) {
+        if (!server.isDedicatedServer()) {
             server.setSingleplayerProfile(Launcher.offlineProfile(name));
         }
         player = Launcher.join(server, name, PayloadRegistrar.registrations().keySet(), payload -> {
