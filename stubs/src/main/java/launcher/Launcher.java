@@ -146,13 +146,12 @@ public final class Launcher {
 
     /** Posts the game's event for an action of the player; true when no handler cancelled it. */
     public static boolean act(ServerPlayer player, String action, ServerPlayer other) {
-        BlockPos pos = new BlockPos((int) player.getX(), (int) player.getY() - 1, (int) player.getZ());
         ServerLevel level = player.serverLevel();
         switch (action) {
             case "break":
-                return post(new BlockEvent.BreakEvent(pos, player));
+                return post(new BlockEvent.BreakEvent(player));
             case "place":
-                return post(new BlockEvent.EntityPlaceEvent(pos, player));
+                return post(new BlockEvent.EntityPlaceEvent(player));
             case "use":
                 return post(new PlayerInteractEvent.RightClickBlock(player));
             case "hit":
@@ -160,10 +159,10 @@ public final class Launcher {
             case "useitem":
                 return post(new PlayerInteractEvent.RightClickItem(player));
             case "interact":
-                return post(new PlayerInteractEvent.EntityInteract(player, other))
-                        && post(new PlayerInteractEvent.EntityInteractSpecific(player, other));
+                return post(new PlayerInteractEvent.EntityInteract(player))
+                        && post(new PlayerInteractEvent.EntityInteractSpecific(player));
             case "attack":
-                return post(new AttackEntityEvent(player, other))
+                return post(new AttackEntityEvent(player))
                         && post(new LivingIncomingDamageEvent(other, new DamageSource(player)));
             case "hurt":
                 if (!post(new LivingIncomingDamageEvent(player, new DamageSource(null)))) {
@@ -179,7 +178,7 @@ public final class Launcher {
                 player.show("message", player.getName().getString() + " died and respawned");
                 return true;
             case "pickup":
-                ItemEntityPickupEvent.Pre pickup = new ItemEntityPickupEvent.Pre(player, new ItemEntity(level, null));
+                ItemEntityPickupEvent.Pre pickup = new ItemEntityPickupEvent.Pre(player);
                 NeoForge.EVENT_BUS.post(pickup);
                 return pickup.canPickup() != TriState.FALSE;
             case "drop":
@@ -188,7 +187,7 @@ public final class Launcher {
             case "open":
                 AbstractContainerMenu chest = new AbstractContainerMenu("chest");
                 player.containerMenu = chest;
-                NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, chest));
+                NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player));
                 return player.containerMenu == chest;
             default:
                 throw new IllegalArgumentException("Unknown action: " + action);
@@ -202,7 +201,7 @@ public final class Launcher {
 
     /** A chat line: everyone sees it unless a handler cancelled it. */
     public static boolean chat(ServerPlayer player, String text) {
-        if (!post(new ServerChatEvent(player, text))) {
+        if (!post(new ServerChatEvent(player))) {
             return false;
         }
         String line = "<" + player.getName().getString() + "> " + text;

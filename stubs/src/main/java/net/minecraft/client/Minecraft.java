@@ -45,7 +45,7 @@ public class Minecraft {
 
     /** A new screen first posts ScreenEvent.Opening; a cancelled one leaves the screen as it is. */
     public void setScreen(Screen newScreen) {
-        if (newScreen != null && NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, newScreen)).isCanceled()) {
+        if (newScreen != null && NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(newScreen)).isCanceled()) {
             return;
         }
         screen = newScreen;

@@ -51,7 +51,7 @@ public class ServerLevel {
 
     /** Posts EntityJoinLevelEvent; a cancelled entity stays out of the level. */
     public boolean addFreshEntity(Entity entity) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity)).isCanceled()) {
             return false;
         }
         entities.add(entity);

@@ -22,7 +22,6 @@ public class Entity {
     private double z;
     private float yRot;
     private float xRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean removed;
@@ -90,12 +89,8 @@ public class Entity {
         this.xRot = xRot;
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
+        // The stand-in has no physics, so an entity never moves by itself.
     }
 
     public boolean isShiftKeyDown() {

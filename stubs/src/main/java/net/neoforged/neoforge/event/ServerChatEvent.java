@@ -7,18 +7,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String rawText;
 
-    public ServerChatEvent(ServerPlayer player, String rawText) {
+    public ServerChatEvent(ServerPlayer player) {
         this.player = player;
-        this.rawText = rawText;
     }
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public String getRawText() {
-        return rawText;
     }
 }

@@ -1,25 +1,18 @@
 // Stand-in for NeoForge's EntityJoinLevelEvent: an entity enters a level; cancelled, it stays out.
 package net.neoforged.neoforge.event.entity;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
     private final Entity entity;
-    private final ServerLevel level;
 
-    public EntityJoinLevelEvent(Entity entity, ServerLevel level) {
+    public EntityJoinLevelEvent(Entity entity) {
         this.entity = entity;
-        this.level = level;
     }
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 }

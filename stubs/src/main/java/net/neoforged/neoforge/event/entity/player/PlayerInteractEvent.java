@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -11,10 +10,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     protected PlayerInteractEvent(Player player) {
         super(player);
-    }
-
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
     }
 
     public void setCancellationResult(InteractionResult result) {
@@ -52,28 +47,14 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
-        private final Entity target;
-
-        public EntityInteract(Player player, Entity target) {
+        public EntityInteract(Player player) {
             super(player);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
-        private final Entity target;
-
-        public EntityInteractSpecific(Player player, Entity target) {
+        public EntityInteractSpecific(Player player) {
             super(player);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 }
