@@ -163,11 +163,13 @@ public class CredentialManager {
             return new ChangePasswordResult(false, validationError);
         }
 
-        // Update password
+        // Update password; the old session token no longer logs in
         String newSalt = generateSalt();
         String newHash = hashPassword(newPassword, newSalt);
         credential.salt = newSalt;
         credential.hashedPassword = newHash;
+        credential.hashedToken = null;
+        credential.tokenSalt = null;
 
         saveCredentials();
         CysaVexMod.LOGGER.info("Password changed for: {}", username);

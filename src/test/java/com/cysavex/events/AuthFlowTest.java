@@ -107,6 +107,11 @@ class AuthFlowTest extends TestHost {
         command(alice, "/change_password secret1 newpass1 newpass1");
         tickUntil(server, () -> saw(alice, "§aPassword changed successfully!"));
         assertTrue(CysaVexMod.getCredentialManager().login("Alice", "newpass1", null, alice.getUUID()).success);
+
+        // A change whose result finds the player gone still ends the old token.
+        String token = CysaVexMod.getCredentialManager().generateAndStoreToken("Alice");
+        assertTrue(CysaVexMod.getCredentialManager().changePassword("Alice", "newpass1", "newpass2").success);
+        assertFalse(CysaVexMod.getCredentialManager().verifyToken("Alice", token, alice.getUUID()));
     }
 
     @Test
