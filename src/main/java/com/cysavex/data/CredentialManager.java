@@ -5,6 +5,7 @@ import com.cysavex.config.AuthConfig;
 import com.cysavex.util.AuthUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -444,9 +445,13 @@ public class CredentialManager {
                         saveCredentialsSync();
                     }
                 }
+            } else {
+                throw new JsonParseException("credentials.json is empty");
             }
         } catch (Exception e) {
+            // Running on with no accounts would let anyone register any name and overwrite the file
             CysaVexMod.LOGGER.error("Failed to load credentials!", e);
+            throw new IllegalStateException("Failed to load credentials from " + credentialsFile, e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.cysavex.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysavex.CysaVexMod;
@@ -93,5 +94,17 @@ class CredentialManagerTest extends TestHost {
         assertFalse(credentials.isRegistered("Old"));
         assertTrue(Files.readString(TestHost.dataDir().resolve("credentials_v1_backup.json")).contains("\"Old\""));
         assertEquals("{}", Files.readString(file).trim());
+    }
+
+    @Test
+    void anUnreadableCredentialsFileStopsTheLoadAndIsKept() throws Exception {
+        credentials.register("Alice", "secret1", ALICE);
+        Path file = TestHost.dataDir().resolve("credentials.json");
+        for (String partlyWritten : new String[] {"{\"Bob\": {\"username\": \"Bob\", \"hashedPassword\"", ""}) {
+            Files.writeString(file, partlyWritten, StandardCharsets.UTF_8);
+            assertThrows(IllegalStateException.class, credentials::loadCredentials);
+            assertTrue(credentials.isRegistered("Alice"));
+            assertEquals(partlyWritten, Files.readString(file));
+        }
     }
 }
