@@ -11,6 +11,9 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -80,7 +83,7 @@ public class AuthCommands {
         
         // Only a player can use this command. Console and command blocks get the failure message.
         if (!(source.getEntity() instanceof ServerPlayer player)) {
-            source.sendFailure(Component.literal((String) AuthConfig.SERVER.notPlayerCommandMessage.get()));
+            source.sendFailure(Component.literal(AuthConfig.SERVER.notPlayerCommandMessage.get()));
             return 0;
         }
         
@@ -89,23 +92,22 @@ public class AuthCommands {
         
         // Check if already authenticated
         if (CysaVexMod.getSessionManager().isAuthenticated(player.getUUID())) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.alreadyLoggedInMessage.get()));
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.alreadyLoggedInMessage.get()));
             return 0;
         }
         
         // Check password match
         if (!password.equals(confirmPassword)) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.passwordMismatchMessage.get()));
-            AuthUtils.sendTitle(player, (String) AuthConfig.SERVER.registrationFailedTitle.get(), 
-                ((String) AuthConfig.SERVER.registrationFailedSubtitle.get()
-            ));
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.passwordMismatchMessage.get()));
+            AuthUtils.sendTitle(player, AuthConfig.SERVER.registrationFailedTitle.get(),
+                AuthConfig.SERVER.registrationFailedSubtitle.get());
             return 0;
         }
         
         // Register in Async Thread
         String playerName = player.getName().getString();
-        java.util.UUID playerId = player.getUUID();
-        net.minecraft.server.MinecraftServer server = player.getServer();
+        UUID playerId = player.getUUID();
+        MinecraftServer server = player.getServer();
         
         // The pending session id is read now and compared again on the main thread, so a result
         // for a session that has since been replaced or ended is thrown away.
@@ -180,7 +182,7 @@ public class AuthCommands {
         CommandSourceStack source = context.getSource();
 
         if (!(source.getEntity() instanceof ServerPlayer player)) {
-            source.sendFailure(Component.literal((String) AuthConfig.SERVER.notPlayerCommandMessage.get()));
+            source.sendFailure(Component.literal(AuthConfig.SERVER.notPlayerCommandMessage.get()));
             return 0;
         }
 
@@ -188,7 +190,7 @@ public class AuthCommands {
 
         // Check if already authenticated
         if (CysaVexMod.getSessionManager().isAuthenticated(player.getUUID())) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.alreadyLoggedInMessage.get()));
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.alreadyLoggedInMessage.get()));
             return 0;
         }
 
@@ -196,8 +198,8 @@ public class AuthCommands {
         // authenticate.
         String ipAddress = CysaVexMod.getSessionManager().getPlayerIP(player);
         String playerName = player.getName().getString();
-        java.util.UUID playerId = player.getUUID();
-        net.minecraft.server.MinecraftServer server = player.getServer();
+        UUID playerId = player.getUUID();
+        MinecraftServer server = player.getServer();
         
         SessionManager.PendingSession pendingSession = CysaVexMod.getSessionManager().getPendingSession(playerId);
         if (pendingSession == null) {
@@ -225,10 +227,9 @@ public class AuthCommands {
                     if (result.success) {
                         // The duplicate-login rule is checked only after the password is accepted,
                         // on the main thread, against the state current at that moment.
-                        if (((Boolean) AuthConfig.SERVER.preventMultipleLogins.get() &&
-                            CysaVexMod.getSessionManager().isUsernameAuthenticated(playerName, playerId))) {
-                            onlinePlayer.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.duplicateLoginMessage.get()
-                            ));
+                        if (AuthConfig.SERVER.preventMultipleLogins.get() &&
+                            CysaVexMod.getSessionManager().isUsernameAuthenticated(playerName, playerId)) {
+                            onlinePlayer.sendSystemMessage(Component.literal(AuthConfig.SERVER.duplicateLoginMessage.get()));
                             return;
                         }
 
@@ -251,8 +252,8 @@ public class AuthCommands {
                         
                         // A kick needs both the result's own shouldKick and the kickOnLockout
                         // setting. Otherwise the player only sees the message.
-                        if (result.shouldKick && (Boolean) AuthConfig.SERVER.kickOnLockout.get()) {
-                            onlinePlayer.connection.disconnect(Component.literal((String) AuthConfig.SERVER.loginKickTooManyAttemptsMessage.get()));
+                        if (result.shouldKick && AuthConfig.SERVER.kickOnLockout.get()) {
+                            onlinePlayer.connection.disconnect(Component.literal(AuthConfig.SERVER.loginKickTooManyAttemptsMessage.get()));
                         }
                     }
                 });
@@ -269,13 +270,13 @@ public class AuthCommands {
         CommandSourceStack source = context.getSource();
 
         if (!(source.getEntity() instanceof ServerPlayer player)) {
-            source.sendFailure(Component.literal((String) AuthConfig.SERVER.notPlayerCommandMessage.get()));
+            source.sendFailure(Component.literal(AuthConfig.SERVER.notPlayerCommandMessage.get()));
             return 0;
         }
 
         // Must be authenticated
         if (!CysaVexMod.getSessionManager().isAuthenticated(player.getUUID())) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.changePasswordRequireLoginMessage.get()));
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.changePasswordRequireLoginMessage.get()));
             return 0;
         }
 
@@ -285,13 +286,13 @@ public class AuthCommands {
 
         // Check new password match
         if (!newPassword.equals(confirmPassword)) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.newPasswordMismatchMessage.get()));
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.newPasswordMismatchMessage.get()));
             return 0;
         }
 
         String playerName = player.getName().getString();
-        java.util.UUID playerId = player.getUUID();
-        net.minecraft.server.MinecraftServer server = player.getServer();
+        UUID playerId = player.getUUID();
+        MinecraftServer server = player.getServer();
         
         // Unlike register and login, no pending session id is captured here. The result is applied
         // to whoever is online under this UUID.
@@ -328,18 +329,18 @@ public class AuthCommands {
      */
     private static void sendPostAuthSuccessMessages(ServerPlayer player, boolean registrationFlow) {
         if (canTeleportBackToOriginalPosition(player)) {
-            int gracePeriod = (Integer) AuthConfig.SERVER.gracePeriodSeconds.get();
+            int gracePeriod = AuthConfig.SERVER.gracePeriodSeconds.get();
             String template = registrationFlow
-                ? (String) AuthConfig.SERVER.registerSuccessMessage.get()
-                : (String) AuthConfig.SERVER.loginSuccessMessage.get();
+                ? AuthConfig.SERVER.registerSuccessMessage.get()
+                : AuthConfig.SERVER.loginSuccessMessage.get();
             String successMsg = AuthUtils.formatTemplate(template, gracePeriod);
             player.sendSystemMessage(Component.literal(successMsg));
 
             String title = registrationFlow
-                ? (String) AuthConfig.SERVER.postAuthRegisterTitleMessage.get()
-                : (String) AuthConfig.SERVER.postAuthLoginTitleMessage.get();
+                ? AuthConfig.SERVER.postAuthRegisterTitleMessage.get()
+                : AuthConfig.SERVER.postAuthLoginTitleMessage.get();
             String subtitle = AuthUtils.formatTemplate(
-                (String) AuthConfig.SERVER.postAuthTeleportSubtitleMessage.get(),
+                AuthConfig.SERVER.postAuthTeleportSubtitleMessage.get(),
                 gracePeriod
             );
             AuthUtils.sendTitle(player, title, subtitle);
@@ -347,13 +348,13 @@ public class AuthCommands {
         }
 
         if (registrationFlow) {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.registerSuccessNoTeleportMessage.get()));
-            AuthUtils.sendTitle(player, (String) AuthConfig.SERVER.postAuthRegisterTitleMessage.get(),
-                (String) AuthConfig.SERVER.postAuthReadySubtitleMessage.get());
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.registerSuccessNoTeleportMessage.get()));
+            AuthUtils.sendTitle(player, AuthConfig.SERVER.postAuthRegisterTitleMessage.get(),
+                AuthConfig.SERVER.postAuthReadySubtitleMessage.get());
         } else {
-            player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.loginSuccessNoTeleportMessage.get()));
-            AuthUtils.sendTitle(player, (String) AuthConfig.SERVER.postAuthLoginTitleMessage.get(),
-                (String) AuthConfig.SERVER.postAuthReadySubtitleMessage.get());
+            player.sendSystemMessage(Component.literal(AuthConfig.SERVER.loginSuccessNoTeleportMessage.get()));
+            AuthUtils.sendTitle(player, AuthConfig.SERVER.postAuthLoginTitleMessage.get(),
+                AuthConfig.SERVER.postAuthReadySubtitleMessage.get());
         }
     }
 
@@ -362,8 +363,8 @@ public class AuthCommands {
      * This must stay in line with the checks in handlePostAuthTeleport.
      */
     private static boolean canTeleportBackToOriginalPosition(ServerPlayer player) {
-        return ((Boolean) AuthConfig.SERVER.teleportToSpawn.get())
-            && ((Boolean) AuthConfig.SERVER.teleportBackAfterLogin.get())
+        return AuthConfig.SERVER.teleportToSpawn.get()
+            && AuthConfig.SERVER.teleportBackAfterLogin.get()
             && CysaVexMod.getSessionManager().getOriginalPosition(player.getUUID()) != null;
     }
 
@@ -372,8 +373,8 @@ public class AuthCommands {
      * deferred until the countdown ends in performTeleportBack.
      */
     private static void handlePostAuthTeleport(ServerPlayer player, long authSessionId) {
-        if (!((Boolean) AuthConfig.SERVER.teleportToSpawn.get())
-            || !((Boolean) AuthConfig.SERVER.teleportBackAfterLogin.get())) {
+        if (!AuthConfig.SERVER.teleportToSpawn.get()
+            || !AuthConfig.SERVER.teleportBackAfterLogin.get()) {
             AuthEventHandler.finishAuthentication(player, authSessionId);
             return;
         }
@@ -385,7 +386,7 @@ public class AuthCommands {
             return;
         }
 
-        int gracePeriodSeconds = (Integer) AuthConfig.SERVER.gracePeriodSeconds.get();
+        int gracePeriodSeconds = AuthConfig.SERVER.gracePeriodSeconds.get();
         scheduleCountdown(player, originalPos, gracePeriodSeconds, authSessionId);
     }
 
@@ -401,7 +402,7 @@ public class AuthCommands {
         scheduleCountdown(server, player.getUUID(), originalPos, remainingSeconds, authSessionId);
     }
 
-    private static void scheduleCountdown(MinecraftServer server, java.util.UUID playerId,
+    private static void scheduleCountdown(MinecraftServer server, UUID playerId,
                                           SessionManager.PositionData originalPos, int remainingSeconds,
                                           long authSessionId) {
         // Each step runs 20 ticks, about one second, later. Example: a grace period of 5 shows 4,
@@ -437,7 +438,7 @@ public class AuthCommands {
             int newRemaining = remainingSeconds - 1;
             if (newRemaining > 0) {
                 AuthUtils.sendActionBar(onlinePlayer, AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.teleportBackCountdownActionBarMessage.get(),
+                    AuthConfig.SERVER.teleportBackCountdownActionBarMessage.get(),
                     newRemaining
                 ));
                 scheduleCountdown(server, playerId, originalPos, newRemaining, authSessionId);
@@ -489,9 +490,9 @@ public class AuthCommands {
         // The teleport is done before finishAuthentication, while the transition checked above is
         // still active.
         AuthEventHandler.finishAuthentication(player, authSessionId);
-        player.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.teleportBackSuccessMessage.get()));
-        AuthUtils.sendTitle(player, (String) AuthConfig.SERVER.teleportBackTitleMessage.get(),
-            (String) AuthConfig.SERVER.teleportBackSubtitleMessage.get());
+        player.sendSystemMessage(Component.literal(AuthConfig.SERVER.teleportBackSuccessMessage.get()));
+        AuthUtils.sendTitle(player, AuthConfig.SERVER.teleportBackTitleMessage.get(),
+            AuthConfig.SERVER.teleportBackSubtitleMessage.get());
         CysaVexMod.LOGGER.debug("Teleported {} back to original position.", player.getName().getString());
     }
 
@@ -508,7 +509,7 @@ public class AuthCommands {
         CysaVexMod.getScheduler().schedule(
             () -> server.execute(task),
             delayTicks * 50L,
-            java.util.concurrent.TimeUnit.MILLISECONDS
+            TimeUnit.MILLISECONDS
         );
     }
 
@@ -521,7 +522,7 @@ public class AuthCommands {
         // Only the credentials are reloaded, and existing sessions are left as they are.
         CysaVexMod.getCredentialManager().loadCredentials();
         context.getSource().sendSuccess(
-            () -> Component.literal((String) AuthConfig.SERVER.adminReloadSuccessMessage.get()),
+            () -> Component.literal(AuthConfig.SERVER.adminReloadSuccessMessage.get()),
             true
         );
         return 1;
@@ -542,7 +543,7 @@ public class AuthCommands {
             
             context.getSource().sendSuccess(
                 () -> Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminResetPasswordSuccessMessage.get(),
+                    AuthConfig.SERVER.adminResetPasswordSuccessMessage.get(),
                     playerName
                 )),
                 true
@@ -551,14 +552,14 @@ public class AuthCommands {
             // Notify the player if online
             ServerPlayer target = context.getSource().getServer().getPlayerList().getPlayerByName(playerName);
             if (target != null) {
-                target.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.adminResetPasswordNotifyMessage.get()));
+                target.sendSystemMessage(Component.literal(AuthConfig.SERVER.adminResetPasswordNotifyMessage.get()));
             }
             
             return 1;
         } else {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
                     playerName
                 ))
             );
@@ -577,7 +578,7 @@ public class AuthCommands {
         if (success) {
             context.getSource().sendSuccess(
                 () -> Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminUnregisterSuccessMessage.get(),
+                    AuthConfig.SERVER.adminUnregisterSuccessMessage.get(),
                     playerName
                 )),
                 true
@@ -589,14 +590,14 @@ public class AuthCommands {
                 // The session is removed before the disconnect, so the kick starts from an already
                 // cleared session.
                 CysaVexMod.getSessionManager().removeSession(target.getUUID());
-                target.connection.disconnect(Component.literal((String) AuthConfig.SERVER.adminUnregisterKickMessage.get()));
+                target.connection.disconnect(Component.literal(AuthConfig.SERVER.adminUnregisterKickMessage.get()));
             }
             
             return 1;
         } else {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
                     playerName
                 ))
             );
@@ -614,7 +615,7 @@ public class AuthCommands {
         if (target == null) {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotOnlineMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotOnlineMessage.get(),
                     playerName
                 ))
             );
@@ -624,7 +625,7 @@ public class AuthCommands {
         if (CysaVexMod.getSessionManager().isAuthenticated(target.getUUID())) {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerAlreadyLoggedInMessage.get(),
+                    AuthConfig.SERVER.adminPlayerAlreadyLoggedInMessage.get(),
                     playerName
                 ))
             );
@@ -647,16 +648,16 @@ public class AuthCommands {
         if (authSessionId == -1L) {
             return 0;
         }
-        target.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.adminForceLoginNotifyMessage.get()));
-        AuthUtils.sendTitle(target, (String) AuthConfig.SERVER.adminForceLoginTitle.get(),
-            (String) AuthConfig.SERVER.adminForceLoginSubtitle.get());
+        target.sendSystemMessage(Component.literal(AuthConfig.SERVER.adminForceLoginNotifyMessage.get()));
+        AuthUtils.sendTitle(target, AuthConfig.SERVER.adminForceLoginTitle.get(),
+            AuthConfig.SERVER.adminForceLoginSubtitle.get());
         // Force login does not generate a token. Otherwise it follows the normal post-auth
         // teleport and finish path.
         handlePostAuthTeleport(target, authSessionId);
 
         context.getSource().sendSuccess(
             () -> Component.literal(AuthUtils.formatTemplate(
-                (String) AuthConfig.SERVER.adminForceLoginSuccessMessage.get(),
+                AuthConfig.SERVER.adminForceLoginSuccessMessage.get(),
                 playerName
             )),
             true
@@ -675,7 +676,7 @@ public class AuthCommands {
         if (target == null) {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotOnlineMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotOnlineMessage.get(),
                     playerName
                 ))
             );
@@ -685,7 +686,7 @@ public class AuthCommands {
         if (!CysaVexMod.getSessionManager().isAuthenticated(target.getUUID())) {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotLoggedInMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotLoggedInMessage.get(),
                     playerName
                 ))
             );
@@ -707,20 +708,20 @@ public class AuthCommands {
             return 0;
         }
 
-        target.sendSystemMessage(Component.literal((String) AuthConfig.SERVER.adminForceLogoutNotifyMessage.get()));
+        target.sendSystemMessage(Component.literal(AuthConfig.SERVER.adminForceLogoutNotifyMessage.get()));
 
         // Registered players are told to log in, and unregistered ones are told to register.
         if (isRegistered) {
-            AuthUtils.sendTitle(target, (String) AuthConfig.SERVER.adminForceLogoutTitle.get(),
-                (String) AuthConfig.SERVER.adminForceLogoutSubtitleLogin.get());
+            AuthUtils.sendTitle(target, AuthConfig.SERVER.adminForceLogoutTitle.get(),
+                AuthConfig.SERVER.adminForceLogoutSubtitleLogin.get());
         } else {
-            AuthUtils.sendTitle(target, (String) AuthConfig.SERVER.adminForceLogoutTitle.get(),
-                (String) AuthConfig.SERVER.adminForceLogoutSubtitleRegister.get());
+            AuthUtils.sendTitle(target, AuthConfig.SERVER.adminForceLogoutTitle.get(),
+                AuthConfig.SERVER.adminForceLogoutSubtitleRegister.get());
         }
 
         context.getSource().sendSuccess(
             () -> Component.literal(AuthUtils.formatTemplate(
-                (String) AuthConfig.SERVER.adminForceLogoutSuccessMessage.get(),
+                AuthConfig.SERVER.adminForceLogoutSuccessMessage.get(),
                 playerName
             )),
             true
@@ -740,7 +741,7 @@ public class AuthCommands {
         if (!isRegistered) {
             context.getSource().sendFailure(
                 Component.literal(AuthUtils.formatTemplate(
-                    (String) AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
+                    AuthConfig.SERVER.adminPlayerNotRegisteredMessage.get(),
                     playerName
                 ))
             );
@@ -755,14 +756,14 @@ public class AuthCommands {
         // The short-circuit keeps target from being dereferenced when the player is offline.
         boolean isAuthenticated = isOnline && CysaVexMod.getSessionManager().isAuthenticated(target.getUUID());
 
-        String yesText = (String) AuthConfig.SERVER.adminInfoYesText.get();
-        String noText = (String) AuthConfig.SERVER.adminInfoNoText.get();
-        String unknownText = (String) AuthConfig.SERVER.adminInfoUnknownText.get();
+        String yesText = AuthConfig.SERVER.adminInfoYesText.get();
+        String noText = AuthConfig.SERVER.adminInfoNoText.get();
+        String unknownText = AuthConfig.SERVER.adminInfoUnknownText.get();
 
         // The second placeholder is always the yes text, since unregistered players returned
         // above.
         String infoMessage = AuthUtils.formatTemplate(
-            (String) AuthConfig.SERVER.adminInfoTemplateMessage.get(),
+            AuthConfig.SERVER.adminInfoTemplateMessage.get(),
             playerName,
             yesText,
             isOnline ? yesText : noText,
@@ -785,10 +786,10 @@ public class AuthCommands {
      * Handles /auth_admin list
      */
     private static int handleAdminList(CommandContext<CommandSourceStack> context) {
-        net.minecraft.server.MinecraftServer server = context.getSource().getServer();
+        MinecraftServer server = context.getSource().getServer();
 
         StringBuilder sb = new StringBuilder();
-        sb.append((String) AuthConfig.SERVER.adminListHeaderMessage.get()).append("\n");
+        sb.append(AuthConfig.SERVER.adminListHeaderMessage.get()).append("\n");
 
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             boolean authenticated = CysaVexMod.getSessionManager().isAuthenticated(player.getUUID());
@@ -801,11 +802,11 @@ public class AuthCommands {
             // Logged in takes precedence over registered. An unregistered player can only show the
             // third status.
             if (authenticated) {
-                sb.append((String) AuthConfig.SERVER.adminListStatusLoggedIn.get());
+                sb.append(AuthConfig.SERVER.adminListStatusLoggedIn.get());
             } else if (registered) {
-                sb.append((String) AuthConfig.SERVER.adminListStatusNotLoggedIn.get());
+                sb.append(AuthConfig.SERVER.adminListStatusNotLoggedIn.get());
             } else {
-                sb.append((String) AuthConfig.SERVER.adminListStatusNotRegistered.get());
+                sb.append(AuthConfig.SERVER.adminListStatusNotRegistered.get());
             }
 
             sb.append("\n");
@@ -825,7 +826,7 @@ public class AuthCommands {
     private static String formatTime(long timestamp) {
         // A timestamp of 0 is treated as never logged in.
         if (timestamp == 0) {
-            return (String) AuthConfig.SERVER.timeNeverMessage.get();
+            return AuthConfig.SERVER.timeNeverMessage.get();
         }
 
         long now = System.currentTimeMillis();
@@ -840,13 +841,13 @@ public class AuthCommands {
         long days = hours / 24;
 
         if (days > 0) {
-            return AuthUtils.formatTemplate((String) AuthConfig.SERVER.timeDaysAgoMessage.get(), days);
+            return AuthUtils.formatTemplate(AuthConfig.SERVER.timeDaysAgoMessage.get(), days);
         } else if (hours > 0) {
-            return AuthUtils.formatTemplate((String) AuthConfig.SERVER.timeHoursAgoMessage.get(), hours);
+            return AuthUtils.formatTemplate(AuthConfig.SERVER.timeHoursAgoMessage.get(), hours);
         } else if (minutes > 0) {
-            return AuthUtils.formatTemplate((String) AuthConfig.SERVER.timeMinutesAgoMessage.get(), minutes);
+            return AuthUtils.formatTemplate(AuthConfig.SERVER.timeMinutesAgoMessage.get(), minutes);
         } else {
-            return (String) AuthConfig.SERVER.timeJustNowMessage.get();
+            return AuthConfig.SERVER.timeJustNowMessage.get();
         }
     }
 }
