@@ -16,7 +16,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -1004,7 +1003,7 @@ public class AuthEventHandler {
             return;
         }
 
-        int gracePeriodSeconds = (int) AuthConfig.SERVER.gracePeriodSeconds.get();
+        int gracePeriodSeconds = AuthConfig.SERVER.gracePeriodSeconds.get();
         scheduleAutoLoginCountdown(player, originalPos, gracePeriodSeconds, authSessionId);
     }
 
@@ -1135,14 +1134,14 @@ public class AuthEventHandler {
     }
 
     private static void persistFrozenState(ServerPlayer player, FrozenState state) {
-        CompoundTag state_tag = new CompoundTag();
-        state_tag.putInt("format", RESTRICTION_STATE_FORMAT);
-        state_tag.putUUID("player", player.getUUID());
-        state_tag.putFloat("walk_speed", state.walkSpeed);
-        state_tag.putFloat("fly_speed", state.flySpeed);
-        state_tag.putBoolean("was_flying", state.wasFlying);
-        state_tag.putString("game_mode", state.gameModeName);
-        player.getPersistentData().put(PERSISTED_RESTRICTION_STATE, state_tag);
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("format", RESTRICTION_STATE_FORMAT);
+        tag.putUUID("player", player.getUUID());
+        tag.putFloat("walk_speed", state.walkSpeed);
+        tag.putFloat("fly_speed", state.flySpeed);
+        tag.putBoolean("was_flying", state.wasFlying);
+        tag.putString("game_mode", state.gameModeName);
+        player.getPersistentData().put(PERSISTED_RESTRICTION_STATE, tag);
     }
 
     private static FrozenState readPersistedFrozenState(ServerPlayer player) {
