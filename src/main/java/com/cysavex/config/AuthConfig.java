@@ -171,9 +171,9 @@ public class AuthConfig {
             // correct adds missing keys and rewrites values the spec rejects, such as numbers
             // outside a defineInRange bound.
             if (!SERVER_SPEC.isCorrect(configData)) {
-            SERVER_SPEC.correct(configData);
-            CysaVexMod.LOGGER.info("SolsAuthLogin: Auto-updated the common config file.");
-        }
+                SERVER_SPEC.correct(configData);
+                CysaVexMod.LOGGER.info("SolsAuthLogin: Auto-updated the common config file.");
+            }
             // Saved even when nothing needed correcting, so the file is always rewritten in the
             // library's own format before the layout pass.
             configData.save();
@@ -265,8 +265,7 @@ public class AuthConfig {
         // 3–9, 10–19 and 20–29. A comment above a header therefore belongs to the previous section
         // and moves with it.
         for (int i = 0; i < headerIndexes.size(); i++) {
-            final int headerIndex = headerIndexes.get(i);
-            final int start = headerIndex;
+            final int start = headerIndexes.get(i);
             final int end = (i + 1 < headerIndexes.size()) ? headerIndexes.get(i + 1) - 1 : lines.length - 1;
             sectionStarts.add(start);
             sectionEnds.add(end);
@@ -503,11 +502,7 @@ public class AuthConfig {
                 continue;
             }
 
-            if (pendingComments.isEmpty()) {
-                pendingComments.add(line);
-            } else {
-                pendingComments.add(line);
-            }
+            pendingComments.add(line);
         }
 
         final List<MessageEntry> ordered = new ArrayList<>(discovered.size());
