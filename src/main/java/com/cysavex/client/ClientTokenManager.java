@@ -77,16 +77,16 @@ public class ClientTokenManager {
      * Called when the server assigns a new token.
      * Client stores the new token received from the server.
      */
-    public static void handleTokenAssign(String encryptedToken) {
+    public static void handleTokenAssign(String token) {
         String serverAddress = getCurrentServerAddress();
         String username = getCurrentUsername();
         // A null or empty token is ignored, and any stored entry is kept.
-        if (serverAddress == null || username == null || encryptedToken == null || encryptedToken.isEmpty()) {
+        if (serverAddress == null || username == null || token == null || token.isEmpty()) {
             return;
         }
 
         ensureLoaded();
-        setToken(serverAddress, username, encryptedToken);
+        setToken(serverAddress, username, token);
         LOGGER.debug("Stored new auth token for server: {}", serverAddress);
     }
 
