@@ -295,8 +295,8 @@ public class CredentialManager {
         return null;
     }
 
-    private void recordFailedAttempt(String username) {
-        failedAttempts.compute(username, (key, existing) -> {
+    private void recordFailedAttempt(String accountKey) {
+        failedAttempts.compute(accountKey, (key, existing) -> {
             if (existing == null || existing.hasExpired()) {
                 existing = new FailedAttemptData(0, System.currentTimeMillis());
             }
