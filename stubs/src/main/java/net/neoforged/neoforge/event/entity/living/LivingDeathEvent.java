@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingDeathEvent: a living entity is about to be hurt or to die.
+// Stand-in for NeoForge's LivingDeathEvent: a living entity is about to die.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

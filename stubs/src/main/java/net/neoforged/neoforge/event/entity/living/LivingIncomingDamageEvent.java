@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingIncomingDamageEvent: a living entity is about to be hurt or to die.
+// Stand-in for NeoForge's LivingIncomingDamageEvent: a living entity is about to be hurt.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
